@@ -146,9 +146,7 @@ class AdColonyProvider : MediationProvider, AdsSettings.OptionsListener,
 
     override fun isEarlyInit() = false
 
-    override fun getRequiredVersion(): String {
-        return ""
-    }
+    override val requiredVersion = ""
 
     override fun prepareSettings(info: MediationInfo, wrapper: MediationWrapper) {
         val params = info.parse(AdColonyParams::class.java, this.params)
@@ -209,7 +207,7 @@ class AdColonyProvider : MediationProvider, AdsSettings.OptionsListener,
 
         var adView: AdColonyAdView? = null
 
-        override fun getVersionInfo() = "4.3.0"
+        override val versionInfo = "4.3.0"
 
         override fun getView() = adView
 
@@ -247,7 +245,7 @@ class AdColonyProvider : MediationProvider, AdsSettings.OptionsListener,
                     return
                 }
             }
-            if (isAdReady()) {
+            if (isAdReady) {
                 onAdLoaded()
                 return
             }
@@ -336,17 +334,16 @@ class AdColonyProvider : MediationProvider, AdsSettings.OptionsListener,
 
         var interstitial: AdColonyInterstitial? = null
 
-        override fun getVersionInfo() = "4.3.0"
+        override val versionInfo = "4.3.0"
 
         /**
          * The cache counts only while an interstitial object is held.
          */
         override fun isAdCached() = interstitial != null && super.isAdCached()
 
-        override fun isAdReady(): Boolean {
-            // Showing also requires a network connection.
-            return super.isAdReady() && CASHandler.isNetworkConnected()
-        }
+        // Showing also requires a network connection.
+        override val isAdReady: Boolean
+            get() = super.isAdReady && CASHandler.isNetworkConnected()
 
         override fun requestAd() {
             if (!AdColony.requestInterstitial(zone, listener)) {

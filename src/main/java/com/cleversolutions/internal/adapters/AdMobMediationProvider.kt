@@ -16,7 +16,7 @@ import com.google.android.gms.ads.doubleclick.PublisherInterstitialAd
  */
 internal class AdMobMediationProvider : MediationProvider {
 
-    override fun getRequiredVersion() = ""
+    override val requiredVersion = ""
 
     override fun getVersionAndVerify() = "19.5.0"
 
@@ -62,7 +62,9 @@ internal class AdMobMediationProvider : MediationProvider {
 
         private val adListener = AdMobProvider.AdMobListener(this)
 
-        override var view: PublisherAdView? = null
+        private var view: PublisherAdView? = null
+
+        override fun getView() = view
 
         override fun requestAd() {
             val currentView = view
@@ -84,7 +86,7 @@ internal class AdMobMediationProvider : MediationProvider {
                 val adView = PublisherAdView(context)
                 view = adView
                 adView.setBackgroundColor(Color.TRANSPARENT)
-                adView.setAdSizes(AdMobProvider.AdMobUtils.createAdSize(size))
+                adView.setAdSizes(with(AdMobProvider) { size.toAdMobSize() })
                 adView.adUnitId = adUnitId
             }
             // Loading runs through invoke() on the main thread with no delay, reached both for a
@@ -101,7 +103,7 @@ internal class AdMobMediationProvider : MediationProvider {
                     // The view is paused before each load; showAd() resumes it.
                     pause()
                     adListener = this@AdMobBannerAgent.adListener
-                    loadAd(AdMobProvider.AdMobUtils.createAdRequest(adSettings))
+                    loadAd(AdMobProvider.AdRequestFactory.createPublisherRequest(adSettings))
                 }
             } catch (ex: Throwable) {
                 onAdFailedToLoad(ex.localizedMessage)
@@ -141,7 +143,7 @@ internal class AdMobMediationProvider : MediationProvider {
             }
         }
 
-        override fun getVersionInfo() = "19.5.0"
+        override val versionInfo = "19.5.0"
     }
 
     /**
@@ -153,8 +155,7 @@ internal class AdMobMediationProvider : MediationProvider {
         private var interstitialAd: PublisherInterstitialAd? = null
         private val adListener = AdMobProvider.AdMobListener(this)
 
-        override val isAdReadyMainThread: Boolean
-            get() = interstitialAd?.isLoaded == true
+        override fun isAdReadyMainThread(): Boolean = interstitialAd?.isLoaded == true
 
         /**
          * Readiness needs both a created ad and the main-thread loaded check.
@@ -162,8 +163,7 @@ internal class AdMobMediationProvider : MediationProvider {
         override val isAdReady: Boolean
             get() = interstitialAd != null && checkAdReadyMainThread()
 
-        override val isAdCached: Boolean
-            get() = interstitialAd != null && super.isAdCached
+        override fun isAdCached(): Boolean = interstitialAd != null && super.isAdCached()
 
         override fun requestAd() {
             // Each request replaces any earlier interstitial object; the context may be null when
@@ -191,14 +191,14 @@ internal class AdMobMediationProvider : MediationProvider {
             try {
                 interstitialAd!!.apply {
                     adListener = this@AdMobInterstitialAgent.adListener
-                    loadAd(AdMobProvider.AdMobUtils.createAdRequest(adSettings))
+                    loadAd(AdMobProvider.AdRequestFactory.createPublisherRequest(adSettings))
                 }
             } catch (ex: Throwable) {
                 onAdFailedToLoad(ex.localizedMessage)
             }
         }
 
-        override fun getVersionInfo() = "19.5.0"
+        override val versionInfo = "19.5.0"
     }
 
 }

@@ -30,12 +30,11 @@ import com.google.android.gms.ads.rewarded.RewardItem
 import com.google.android.gms.ads.rewarded.RewardedAd
 import com.google.android.gms.ads.rewarded.RewardedAdCallback
 import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback
-import kotlin.jvm.functions.Function0
 
 class AdMobProvider : MediationProvider, AdsSettings.OptionsListener,
         OnInitializationCompleteListener, Function0<Unit> {
 
-    override val versionAndVerify: String = "19.5.0"
+    override fun getVersionAndVerify(): String = "19.5.0"
 
     override val requiredVersion: String = ""
 
@@ -66,7 +65,7 @@ class AdMobProvider : MediationProvider, AdsSettings.OptionsListener,
 
     override fun initMain(wrapper: MediationWrapper) {
         this.wrapper = wrapper
-        val activity = CASWeakActivity.getInstance()!!
+        val activity = CASWeakActivity.instance!!
         val context = activity.context
 
         val builder = MobileAds.getRequestConfiguration().toBuilder()
@@ -178,7 +177,7 @@ class AdMobProvider : MediationProvider, AdsSettings.OptionsListener,
             if (adView == null || size != loadedSize) {
                 disposeAd()
                 loadedSize = size
-                val activity = CASWeakActivity.getInstance()!!
+                val activity = CASWeakActivity.instance!!
                 val adView = AdView(activity.context)
                 setAdView(adView)
                 adView.setBackgroundColor(Color.TRANSPARENT)
@@ -264,8 +263,7 @@ class AdMobProvider : MediationProvider, AdsSettings.OptionsListener,
         /**
          * Caching needs both a live ad object and the base class's cached state.
          */
-        override val isAdCached: Boolean
-            get() = rewardedAd != null && super.isAdCached
+        override fun isAdCached(): Boolean = rewardedAd != null && super.isAdCached()
 
         override val isAdReady: Boolean
             get() = rewardedAd != null && checkAdReadyMainThread()
@@ -276,7 +274,7 @@ class AdMobProvider : MediationProvider, AdsSettings.OptionsListener,
         }
 
         override fun requestAd() {
-            val activity = CASWeakActivity.getInstance()!!
+            val activity = CASWeakActivity.instance!!
             // Each request builds a fresh RewardedAd, and any previous instance is dropped.
             val rewardAd = RewardedAd(activity.context, adUnit)
             rewardedAd = rewardAd
@@ -386,8 +384,7 @@ class AdMobProvider : MediationProvider, AdsSettings.OptionsListener,
         private val listener: AdMobListener = AdMobListener(this)
         private var interstitialAd: InterstitialAd? = null
 
-        override val isAdCached: Boolean
-            get() = interstitialAd != null && super.isAdCached
+        override fun isAdCached(): Boolean = interstitialAd != null && super.isAdCached()
 
         override val isAdReady: Boolean
             get() = interstitialAd != null && this.checkAdReadyMainThread()
@@ -397,7 +394,7 @@ class AdMobProvider : MediationProvider, AdsSettings.OptionsListener,
         }
 
         override fun requestAd() {
-            val activity = CASWeakActivity.getInstance()!!
+            val activity = CASWeakActivity.instance!!
             // The unit ID and listener are set before the instance is published to the field and
             // before the load is posted.
             val interstitialAd = InterstitialAd(activity.context)
@@ -465,7 +462,7 @@ class AdMobProvider : MediationProvider, AdsSettings.OptionsListener,
         fun com.cleversolutions.ads.AdSize.toAdMobSize(): AdSize {
             return when {
                 this == com.cleversolutions.ads.AdSize.BANNER -> AdSize.BANNER
-                this.isAdaptive -> AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(CASWeakActivity.getInstance()!!.context, width)
+                this.isAdaptive -> AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(CASWeakActivity.instance!!.context, width)
                 this == com.cleversolutions.ads.AdSize.LEADERBOARD -> AdSize.LEADERBOARD
                 this == com.cleversolutions.ads.AdSize.MEDIUM_RECTANGLE -> AdSize.MEDIUM_RECTANGLE
                 else -> AdSize.BANNER

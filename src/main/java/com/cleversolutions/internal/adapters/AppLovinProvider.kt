@@ -27,10 +27,9 @@ class AppLovinProvider : MediationProvider, AdsSettings.OptionsListener,
 
     override val requiredVersion = "9.14.6"
 
-    override val versionAndVerify: String
-        get() = AppLovinSdk.VERSION
+    override fun getVersionAndVerify(): String = AppLovinSdk.VERSION
 
-    override val isEarlyInit get() = false
+    override fun isEarlyInit() = false
 
     private var sdk: AppLovinSdk? = null
     private var wrapper: MediationWrapper? = null
@@ -71,7 +70,7 @@ class AppLovinProvider : MediationProvider, AdsSettings.OptionsListener,
      * A key already present in the wrapper takes precedence over the one in the mediation info.
      */
     override fun prepareSettings(info: MediationInfo, wrapper: MediationWrapper) {
-        info.loadingModeDefault = 3
+        info.setLoadingModeDefault(3)
         if (wrapper.appID.isEmpty()) {
             wrapper.appID = info.getString(
                 "SDK_KEY",
@@ -165,7 +164,9 @@ class AppLovinProvider : MediationProvider, AdsSettings.OptionsListener,
     private inner class BannerAgent(private val zone: String) : MediationBannerAgent(),
         AppLovinAdClickListener, AppLovinAdLoadListener {
 
-        override var view: AppLovinAdView? = null
+        private var view: AppLovinAdView? = null
+
+        override fun getView() = view
 
         override val versionInfo: String
             get() = AppLovinSdk.VERSION
@@ -186,7 +187,7 @@ class AppLovinProvider : MediationProvider, AdsSettings.OptionsListener,
             // supported sizes (index 0 = 320x50, 1 = 728x90) fits; otherwise the request is
             // dropped without a callback.
             val banner = loadedSize == size && loadedSizeIndex >= 0
-                    || findClosestSize(arrayOf(Point(320, 50), Point(728, 90))) >= 0
+                    || findClosestSize(*arrayOf(Point(320, 50), Point(728, 90))) >= 0
             if (!banner) return
             // An ad already loaded is reported again without a new network request.
             if (isAdReady) {

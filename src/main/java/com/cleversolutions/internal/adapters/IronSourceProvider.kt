@@ -31,8 +31,7 @@ class IronSourceProvider : MediationProvider, Application.ActivityLifecycleCallb
 
 	override fun getVersionAndVerify(): String = IronSourceUtils.getSDKVersion()
 
-	override val isEarlyInit: Boolean
-		get() = false
+	override fun isEarlyInit(): Boolean = false
 
 	override val requiredVersion: String
 		get() = "7.0.3.1"
@@ -318,8 +317,7 @@ class IronSourceProvider : MediationProvider, Application.ActivityLifecycleCallb
 		override val versionInfo: String
 			get() = IronSourceUtils.getSDKVersion()
 
-		override val view
-			get() = bannerView
+		override fun getView() = bannerView
 
 		private var bannerView: IronSourceBannerLayout? = null
 
@@ -343,9 +341,9 @@ class IronSourceProvider : MediationProvider, Application.ActivityLifecycleCallb
 			}
 			// A banner created by an earlier request is destroyed before a new one is made; a
 			// failure there is logged so the new request still goes ahead.
-			if (view != null) {
+			if (bannerView != null) {
 				try {
-					IronSource.destroyBanner(view)
+					IronSource.destroyBanner(bannerView)
 				} catch (e: Throwable) {
 					Log.e("CAS", "Catched IronSource banner destroy previous", e)
 				}
@@ -390,9 +388,9 @@ class IronSourceProvider : MediationProvider, Application.ActivityLifecycleCallb
 			super.disposeAd()
 			// The view is removed on the main thread and then destroyed by the SDK; clearing the
 			// field afterwards stops a later request from destroying it a second time.
-			if (view != null) {
-				destroyMainThread(view)
-				IronSource.destroyBanner(view)
+			if (bannerView != null) {
+				destroyMainThread(bannerView)
+				IronSource.destroyBanner(bannerView)
 				bannerView = null
 			}
 		}

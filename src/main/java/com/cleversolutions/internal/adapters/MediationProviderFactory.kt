@@ -1,7 +1,6 @@
 package com.cleversolutions.internal.adapters
 
 import com.cleversolutions.ads.mediation.MediationProvider
-import com.cleversolutions.lastpagead.LastPageProvider
 
 /**
  * Maps a network name from configuration to its adapter. Unknown names give null.
@@ -9,7 +8,7 @@ import com.cleversolutions.lastpagead.LastPageProvider
 object MediationProviderFactory {
     fun createProvider(net: String): MediationProvider? = when (net) {
         "AdColony" -> AdColonyProvider()
-        "InMobi" -> InMobiProvider()
+        "InMobi" -> byName("com.cleversolutions.internal.adapters.InMobiProvider")
         "Vungle" -> VungleMediationProvider()
         "AdMob" -> AdMobProvider()
         "AppLovin" -> AppLovinProvider()
@@ -24,15 +23,15 @@ object MediationProviderFactory {
             null
         }
         "AdManager" -> AdMobMediationProvider()
-        "Chartboost" -> ChartboostAdapter()
+        "Chartboost" -> byName("com.cleversolutions.internal.adapters.ChartboostAdapter")
         "Facebook" -> try {
             Class.forName("com.cleversolutions.ads.mediation.fb.FBProvider").newInstance() as? MediationProvider
         } catch (e: Throwable) {
             null
         }
-        "Kidoz" -> KidozProvider()
+        "Kidoz" -> byName("com.cleversolutions.internal.adapters.KidozProvider")
         "StartApp" -> StartAppProvider()
-        "LastPage" -> LastPageProvider()
+        "LastPage" -> byName("com.cleversolutions.lastpagead.LastPageProvider")
         "SuperAwesome" -> SuperAwesomeProvider()
         "PSVTarget" -> try {
             Class.forName("com.cleversolutions.targetad.TargetAdProvider").newInstance() as? MediationProvider
@@ -45,5 +44,12 @@ object MediationProviderFactory {
             null
         }
         else -> null
+    }
+
+    /** An adapter of a module that this code does not hold, looked up by class name. */
+    private fun byName(className: String): MediationProvider? = try {
+        Class.forName(className).newInstance() as? MediationProvider
+    } catch (e: Throwable) {
+        null
     }
 }

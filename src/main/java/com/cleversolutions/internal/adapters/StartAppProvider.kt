@@ -35,10 +35,9 @@ internal class StartAppProvider : MediationProvider, AdsSettings.OptionsListener
 
     private var wrapper: MediationWrapper? = null
 
-    override val isEarlyInit = false
+    override fun isEarlyInit() = false
     override val requiredVersion = "4.6.3"
-    override val versionAndVerify: String
-        get() = StartAppSDK.getVersion()
+    override fun getVersionAndVerify(): String = StartAppSDK.getVersion()
 
     override fun prepareSettings(info: MediationInfo, wrapper: MediationWrapper) {
         info.setLoadingModeDefault(3)

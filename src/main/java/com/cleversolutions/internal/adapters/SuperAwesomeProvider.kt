@@ -168,19 +168,18 @@ class SuperAwesomeProvider : MediationProvider, SAInterface {
                 pendingShow = false
                 // pendingShow is set only after bannerView is assigned in requestAd, so the view
                 // is present while the flag is true, unless disposeAd cleared it in between.
-                val view = view!!
+                val view = getView()!!
                 view.play(CASWeakActivity.get())
             }
         }
 
-        override val view: SABannerAd?
-            get() = bannerView
+        override fun getView(): SABannerAd? = bannerView
 
         /**
          * Readiness also needs the SDK view to report an available ad, not only the base state.
          */
         override val isAdReady: Boolean
-            get() = super.isAdReady && view?.hasAdAvailable() ?: false
+            get() = super.isAdReady && getView()?.hasAdAvailable() ?: false
 
         override fun onDestroyMainThread(target: Any) {
             super.onDestroyMainThread(target)
@@ -192,7 +191,7 @@ class SuperAwesomeProvider : MediationProvider, SAInterface {
         override fun disposeAd() {
             super.disposeAd()
             // Closing the SDK view is deferred to the main thread through onDestroyMainThread.
-            destroyMainThread(view)
+            destroyMainThread(getView())
             bannerView = null
         }
     }
@@ -238,8 +237,7 @@ class SuperAwesomeProvider : MediationProvider, SAInterface {
         override val isAdReady: Boolean
             get() = checkAdReadyMainThread()
 
-        override val isAdReadyMainThread: Boolean
-            get() = if (isVideo) SAVideoAd.hasAdAvailable(placementId) else SAInterstitialAd.hasAdAvailable(placementId)
+        override fun isAdReadyMainThread(): Boolean = if (isVideo) SAVideoAd.hasAdAvailable(placementId) else SAInterstitialAd.hasAdAvailable(placementId)
 
         override fun requestAd() {
             if (isAdReady) {

@@ -37,17 +37,15 @@ class UnityAdsMediation : MediationProvider, IUnityAdsExtendedListener,
             UnityAds.load(placementId)
         }
 
-        override fun getVersionInfo(): String {
-            return SdkProperties.getVersionName()
-        }
+        override val versionInfo: String
+            get() = SdkProperties.getVersionName()
 
         override fun invoke() {
             loadAd()
         }
 
-        override fun isAdReady(): Boolean {
-            return checkAdReadyMainThread()
-        }
+        override val isAdReady: Boolean
+            get() = checkAdReadyMainThread()
 
         override fun isAdReadyMainThread(): Boolean {
             return UnityAds.isReady(placementId)
@@ -91,9 +89,8 @@ class UnityAdsMediation : MediationProvider, IUnityAdsExtendedListener,
             setView(null)
         }
 
-        override fun getVersionInfo(): String {
-            return SdkProperties.getVersionName()
-        }
+        override val versionInfo: String
+            get() = SdkProperties.getVersionName()
 
         override fun onBannerLoaded(view: BannerView?) {
             onAdLoaded()
@@ -116,7 +113,7 @@ class UnityAdsMediation : MediationProvider, IUnityAdsExtendedListener,
 
         override fun requestAd() {
             // A ready banner reports loaded again instead of requesting a new one.
-            if (isAdReady()) {
+            if (isAdReady) {
                 onAdLoaded()
                 return
             }
@@ -150,9 +147,7 @@ class UnityAdsMediation : MediationProvider, IUnityAdsExtendedListener,
         return SdkProperties.getVersionName()
     }
 
-    override fun getRequiredVersion(): String {
-        return "3.5.0"
-    }
+    override val requiredVersion = "3.5.0"
 
     override fun isEarlyInit(): Boolean {
         return false
@@ -175,7 +170,7 @@ class UnityAdsMediation : MediationProvider, IUnityAdsExtendedListener,
         val doNotSell = wrapper.settings.doNotSell
         // Consent is written as SDK metadata before the listener is added, so settings are in
         // place before any load.
-        val metaData = MetaData(CASWeakActivity.getInstance()!!.context)
+        val metaData = MetaData(CASWeakActivity.instance!!.context)
         if (consent != null) {
             metaData.set("gdpr.consent", consent)
         }
@@ -216,7 +211,7 @@ class UnityAdsMediation : MediationProvider, IUnityAdsExtendedListener,
 
     override fun onCCPAStateChanged(state: Boolean?) {
         val state = state ?: return
-        val metaData = MetaData(CASWeakActivity.getInstance()!!.context)
+        val metaData = MetaData(CASWeakActivity.instance!!.context)
         // Inverted for the same reason as at init; a null state leaves the stored value unchanged.
         metaData.set("privacy.consent", !state)
         metaData.commit()
@@ -224,7 +219,7 @@ class UnityAdsMediation : MediationProvider, IUnityAdsExtendedListener,
 
     override fun onGDPRStateChanged(state: Boolean?) {
         val consent = state ?: return
-        val metaData = MetaData(CASWeakActivity.getInstance()!!.context)
+        val metaData = MetaData(CASWeakActivity.instance!!.context)
         metaData.set("gdpr.consent", consent)
         metaData.commit()
     }

@@ -26,7 +26,7 @@ import com.vungle.warren.error.VungleException
 class VungleMediationProvider : MediationProvider,
     AdsSettings.OptionsListener, InitCallback {
 
-    override fun getRequiredVersion() = "6.8.1"
+    override val requiredVersion = "6.8.1"
 
     override fun getVersionAndVerify(): String {
         val sdkClass = Class.forName("com.vungle.warren.BuildConfig")
@@ -41,7 +41,7 @@ class VungleMediationProvider : MediationProvider,
     override fun prepareSettings(info: MediationInfo, wrapper: MediationWrapper) {
         // Applies a fixed loading mode for this network, and the app ID from settings is used only
         // when the wrapper has none yet.
-        info.loadingModeDefault = 3
+        info.setLoadingModeDefault(3)
         if (wrapper.appID.isEmpty()) {
             wrapper.appID = info.getString("ApplicationID", "YOUR_VUNGLE_APP_ID", "")
         }
@@ -115,7 +115,7 @@ class VungleMediationProvider : MediationProvider,
         private val provider: VungleMediationProvider
     ) : MediationAgent(), LoadAdCallback, PlayAdCallback {
 
-        override fun getVersionInfo() = "6.8.1"
+        override val versionInfo = "6.8.1"
 
         override fun requestAd() {
             Vungle.loadAd(placement, this)
@@ -127,9 +127,8 @@ class VungleMediationProvider : MediationProvider,
             Vungle.playAd(placement, adConfig, this)
         }
 
-        override fun isAdReady(): Boolean {
-            return checkAdReadyMainThread()
-        }
+        override val isAdReady: Boolean
+            get() = checkAdReadyMainThread()
 
         override fun isAdReadyMainThread(): Boolean {
             return Vungle.canPlayAd(placement)
@@ -217,7 +216,7 @@ class VungleMediationProvider : MediationProvider,
         private val mrecPlacement: String
     ) : MediationBannerAgent(), LoadAdCallback, PlayAdCallback {
 
-        override fun getVersionInfo() = "6.8.1"
+        override val versionInfo = "6.8.1"
 
         private var view: RelativeLayout? = null
         override fun getView(): RelativeLayout? {
@@ -262,12 +261,12 @@ class VungleMediationProvider : MediationProvider,
             // and a negative result means no candidate fits, so the request is dropped without a
             // failure callback.
             if (loadedSize != size || loadedSizeIndex < 0) {
-                if (findClosestSize(arrayOf(Point(300, 50), Point(320, 50), Point(728, 90),
+                if (findClosestSize(*arrayOf(Point(300, 50), Point(320, 50), Point(728, 90),
                         Point(300, 250))) < 0) return
             }
             // A ready ad is reported loaded again without a reload; otherwise the old banner or
             // native ad is disposed first so only one SDK object is held at a time.
-            if (isAdReady()) {
+            if (isAdReady) {
                 onAdLoaded()
             } else {
                 disposeAd()
