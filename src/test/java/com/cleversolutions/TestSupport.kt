@@ -2,9 +2,11 @@ package com.cleversolutions
 
 import android.app.Activity
 import android.os.Looper
+import android.webkit.WebView
 import com.cleversolutions.ads.AdCallback
 import com.cleversolutions.ads.android.CAS
 import com.cleversolutions.basement.CASHandler
+import com.cleversolutions.targetad.TargetAdManager
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
@@ -34,6 +36,17 @@ fun advance(ms: Long) {
         left -= step
         flush()
     }
+}
+
+/** Plays the web engine, which Robolectric lacks: each in-house page being loaded finishes. */
+fun finishPages() {
+    flush()
+    val contents = TargetAdManager.instance.contents
+    for (content in synchronized(contents) { contents.values.toList() }) {
+        val web = content.cacheStore()!!.getCache(8)!![content] as? WebView ?: continue
+        shadowOf(web).webViewClient.onPageFinished(web, shadowOf(web).lastLoadedUrl)
+    }
+    flush()
 }
 
 /** A new activity, with the settings and the last manager of earlier tests cleared. */

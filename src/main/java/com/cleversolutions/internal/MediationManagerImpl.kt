@@ -31,7 +31,7 @@ internal class MediationManagerImpl(
 
     /** The provider of each network of the configuration, by network name. */
     val providers = LinkedHashMap<String, MediationProvider>()
-    private val waterfalls = AdType.values().map { AdWaterfall(it, settings) }
+    internal val waterfalls = AdType.values().map { AdWaterfall(it, settings) }
     private val placements = LinkedHashMap<String, MutableList<Pair<AdType, MediationInfo>>>()
     private val answered = HashSet<String>()
     private val withAgents = HashSet<String>()

@@ -14,7 +14,7 @@ import com.cleversolutions.basement.CASWeakActivity
  * and in demo mode the page shipped in the assets stands in.
  */
 class TargetAdManager private constructor() {
-    private val contents = HashMap<String, TargetContent>()
+    internal val contents = HashMap<String, TargetContent>()
     private var demoMode = false
     private var debug = false
     private var started = false
@@ -82,6 +82,7 @@ class TargetAdManager private constructor() {
                 }
             }
             log("Load $url")
+            cache.update(TargetCache.LOADING, "", web)
             web.loadUrl(url)
         }
     }

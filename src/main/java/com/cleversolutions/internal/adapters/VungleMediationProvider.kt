@@ -72,6 +72,7 @@ class VungleMediationProvider : MediationProvider,
         wrapper?.apply {
             onCCPAStateChanged(settings.doNotSell)
             onGDPRStateChanged(settings.consent)
+            settings.optionChangedEvent.add(this@VungleMediationProvider)
             onInitialized(true)
         } ?: Log.e("CAS", "Vungle initialize not found Network Wrapper")
     }
