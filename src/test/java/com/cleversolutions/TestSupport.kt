@@ -29,7 +29,7 @@ fun flush() {
 
 /** Moves the clock on by the milliseconds, running what falls due on both threads. */
 fun advance(ms: Long) {
-    val step = 100L
+    val step = maxOf(100L, ms / 20)
     var left = ms
     while (left > 0) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(minOf(step, left)))

@@ -3,6 +3,7 @@ package com.cleversolutions.ads.mediation
 import android.os.SystemClock
 import android.util.Log
 import com.cleversolutions.ads.AdCallback
+import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.AdsSettings
 import com.cleversolutions.ads.android.CAS
 import com.cleversolutions.basement.CASHandler
@@ -88,7 +89,10 @@ abstract class MediationAgent {
 
     fun onAdClicked() = tell { onClicked() }
 
-    fun onAdCompleted() = tell { onComplete() }
+    /** The ad was watched to its end: the callback of a rewarded ad hears it. */
+    fun onAdCompleted() {
+        if (waterfall?.type == AdType.Rewarded) tell { onComplete() }
+    }
 
     fun onAdClosed() {
         log("Closed")
