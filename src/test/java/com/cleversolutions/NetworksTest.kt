@@ -72,6 +72,14 @@ class NetworksTest {
             assertEquals(net, listOf("false $message"), start("net.$net", demo = false).second)
     }
 
+    /** What each SDK stand-in was handed of the privacy and sound settings. */
+    private fun privacyState() = listOf(MobileAds.getRequestConfiguration().tagForChildDirectedTreatment, MobileAds.muted,
+        AdColony.getAppOptions()!!.consentStrings["GDPR"], AdColony.getAppOptions()!!.consentStrings["CCPA"],
+        AppLovinPrivacySettings.hasUserConsent, AppLovinPrivacySettings.doNotSell,
+        AppLovinPrivacySettings.isAgeRestrictedUser, IronSource.consent, IronSource.metaData["do_not_sell"],
+        StartAppSDK.consent, MetaData.committed["gdpr.consent"], MetaData.committed["privacy.consent"],
+        Vungle.consent, Vungle.ccpaStatus)
+
     @Test
     fun privacyAndSoundSettingsReachEachSdkAtInitAndOnChange() {
         val activity = newActivity()
@@ -79,25 +87,14 @@ class NetworksTest {
         CAS.initialize(activity, null, 15, true)
         flush()
         advance(1500)
-        val options = AdColony.getAppOptions()!!
         assertEquals(listOf(RequestConfiguration.TAG_FOR_CHILD_DIRECTED_TREATMENT_TRUE, true, "0", "0", false, true, true,
                 false, "true", false, false, false, Vungle.Consent.OPTED_OUT, Vungle.Consent.OPTED_OUT),
-            listOf(MobileAds.getRequestConfiguration().tagForChildDirectedTreatment, MobileAds.muted,
-                options.consentStrings["GDPR"], options.consentStrings["CCPA"],
-                AppLovinPrivacySettings.hasUserConsent, AppLovinPrivacySettings.doNotSell,
-                AppLovinPrivacySettings.isAgeRestrictedUser, IronSource.consent, IronSource.metaData["do_not_sell"],
-                StartAppSDK.consent, MetaData.committed["gdpr.consent"], MetaData.committed["privacy.consent"],
-                Vungle.consent, Vungle.ccpaStatus))
+            privacyState())
 
         CAS.settings.apply { consent = true; doNotSell = false; isTaggedForChildren = false; mutedAdSounds = false }
         assertEquals(listOf(RequestConfiguration.TAG_FOR_CHILD_DIRECTED_TREATMENT_FALSE, false, "1", "1", true, false,
                 false, true, "false", true, true, true, Vungle.Consent.OPTED_IN, Vungle.Consent.OPTED_IN),
-            listOf(MobileAds.getRequestConfiguration().tagForChildDirectedTreatment, MobileAds.muted,
-                options.consentStrings["GDPR"], options.consentStrings["CCPA"],
-                AppLovinPrivacySettings.hasUserConsent, AppLovinPrivacySettings.doNotSell,
-                AppLovinPrivacySettings.isAgeRestrictedUser, IronSource.consent, IronSource.metaData["do_not_sell"],
-                StartAppSDK.consent, MetaData.committed["gdpr.consent"], MetaData.committed["privacy.consent"],
-                Vungle.consent, Vungle.ccpaStatus))
+            privacyState())
 
         val preferences = activity.getPreferences(0)
         CAS.settings.doNotSell = true
