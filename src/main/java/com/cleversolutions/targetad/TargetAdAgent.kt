@@ -23,12 +23,7 @@ class TargetAdAgent(info: MediationInfo, private val type: AdType) : MediationAg
         content?.cacheStore()?.getCache(TargetCache.PLAYABLE)?.status == TargetCache.LOADED && super.isAdCached()
 
     override fun requestAd() {
-        val content = TargetAdManager.instance.loader().load(kit, type)
-        this.content = content
-        content.listener = this
-        val cache = content.cacheStore()!!.getCache(TargetCache.PLAYABLE)!!
-        if (cache.status == TargetCache.LOADED) onAdLoaded()
-        else if (cache.status == TargetCache.FAILED) onAdFailedToLoad(cache.message)
+        content = TargetAdManager.instance.loader().load(kit, type).also { it.listen(this) }
     }
 
     override fun showAd() {

@@ -30,12 +30,7 @@ class TargetBannerAgent(private val kit: TargetAdKit, label: String, private val
     override fun requestAd() {
         if (!isBanner) return onAdFailedToLoad("Plug placement has no content")
         if (!validateSize()) return
-        val content = TargetAdManager.instance.loader().load(kit, AdType.Banner)
-        this.content = content
-        content.listener = this
-        val cache = content.cacheStore()!!.getCache(TargetCache.PLAYABLE)!!
-        if (cache.status == TargetCache.LOADED) onAdLoaded()
-        else if (cache.status == TargetCache.FAILED) onAdFailedToLoad(cache.message)
+        content = TargetAdManager.instance.loader().load(kit, AdType.Banner).also { it.listen(this) }
         super.requestAd()
     }
 

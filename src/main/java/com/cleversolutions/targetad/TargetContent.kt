@@ -16,6 +16,14 @@ class TargetContent(val kit: TargetAdKit, val type: AdType) : TargetAdKey {
     var listener: TargetAdListener? = null
 
     fun cacheStore(): TargetCacheStore? = store
+
+    /** Sets the listener and tells it at once when the page has loaded or failed already. */
+    fun listen(listener: TargetAdListener) {
+        this.listener = listener
+        val cache = store.getCache(TargetCache.PLAYABLE)!!
+        if (cache.status == TargetCache.LOADED) listener.onLoaded()
+        else if (cache.status == TargetCache.FAILED) listener.onFailed(cache.message)
+    }
 }
 
 /** The caches of one content, by cache type. */
