@@ -13,10 +13,12 @@ import com.cleversolutions.internal.adapters.AdColonyProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class AdsTest {
@@ -91,6 +93,33 @@ class AdsTest {
         manager.hideBanner()
         flush()
         assertEquals(0, container.childCount)
+    }
+
+    @Test
+    fun repeatedShowBannerLeavesTheShownBannerInPlace() {
+        val manager = start("net.Vungle")
+        val container = FrameLayout(CASWeakActivity.get())
+        manager.showBanner(container, AdSize.BANNER)
+        flush()
+        val shown = container.getChildAt(0)
+        manager.showBanner(container, AdSize.BANNER)
+        flush()
+        assertEquals(1, container.childCount)
+        assertSame(shown, container.getChildAt(0))
+        assertEquals(listOf<String>(), ShadowLog.getLogsForTag("CAS").map { it.msg }.filter { "Show failed" in it })
+    }
+
+    @Test
+    fun shownBannerThatFailsIsHiddenForTheNext() {
+        val manager = start(null)
+        val container = FrameLayout(CASWeakActivity.get())
+        manager.showBanner(container, AdSize.BANNER)
+        flush()
+        val failed = container.getChildAt(0)
+        manager.agents(AdType.Banner).first { it.isAdCached() }.onAdFailedToLoad("expired")
+        flush()
+        assertEquals(1, container.childCount)
+        assertNotSame(failed, container.getChildAt(0))
     }
 
     @Test

@@ -1,20 +1,26 @@
 package com.cleversolutions
 
+import android.content.Context
+import android.net.ConnectivityManager
 import android.os.Looper
 import com.cleversolutions.ads.AdSize
 import com.cleversolutions.ads.AdsSettings
 import com.cleversolutions.ads.mediation.MediationInfo
 import com.cleversolutions.basement.CASHandler
+import com.cleversolutions.basement.CASWeakActivity
 import com.cleversolutions.internal.AdsSettingsImpl
 import com.cleversolutions.internal.adapters.AdColonyParams
 import com.cleversolutions.internal.adapters.MediationProviderFactory
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
 class CoreTest {
@@ -70,7 +76,7 @@ class CoreTest {
 
     @Test
     fun handlerRunsOnItsThreadAndOnTheMainThread() {
-        val ran = ArrayList<String>()
+        val ran = CopyOnWriteArrayList<String>()
         CASHandler.post { ran.add("post " + Thread.currentThread().name) }
         CASHandler.post(1000L) { ran.add("delayed post") }
         CASHandler.main { ran.add("main " + (Looper.myLooper() == Looper.getMainLooper())) }
@@ -81,6 +87,15 @@ class CoreTest {
         assertEquals(4, ran.size)
         assertTrue(ran.containsAll(listOf("delayed post", "delayed main")))
         assertEquals(7, CASHandler.awaitMain(1L, java.util.concurrent.Callable { 7 }))
+    }
+
+    @Test
+    fun networkIsConnectedOnlyWhileTheServiceReportsAConnectedNetwork() {
+        val activity = newActivity()
+        CASWeakActivity.set(activity)
+        assertTrue(CASHandler.isNetworkConnected())
+        shadowOf(activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setActiveNetworkInfo(null)
+        assertFalse(CASHandler.isNetworkConnected())
     }
 
     @Test

@@ -57,12 +57,12 @@ object CASHandler {
         return result
     }
 
-    /** True when the device has a connected network, or when no activity tells. */
+    /** True when the device has a connected network, or when no activity or connectivity service tells. */
     @JvmStatic
     @Suppress("DEPRECATION")
     fun isNetworkConnected(): Boolean {
         val context = CASWeakActivity.instance?.context ?: return true
-        val manager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
-        return manager?.activeNetworkInfo?.isConnected ?: true
+        val manager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager ?: return true
+        return manager.activeNetworkInfo?.isConnected == true
     }
 }

@@ -77,7 +77,10 @@ internal class AdWaterfall(val type: AdType, private val settings: AdsSettings) 
     fun onLoaded(agent: MediationAgent) = CASHandler.post { load() }
 
     fun onFailed(agent: MediationAgent) = CASHandler.post {
-        if (agent === shownBanner) shownBanner = null
+        if (agent === shownBanner) {
+            hide(agent as MediationBannerAgent)
+            shownBanner = null
+        }
         load()
     }
 
@@ -117,6 +120,7 @@ internal class AdWaterfall(val type: AdType, private val settings: AdsSettings) 
     }
 
     fun showBanner(container: ViewGroup, size: AdSize) = CASHandler.post {
+        val moved = container !== this.container
         this.container = container
         if (size != this.size) {
             this.size = size
@@ -128,7 +132,8 @@ internal class AdWaterfall(val type: AdType, private val settings: AdsSettings) 
             }
         }
         bannerVisible = true
-        shownBanner?.let { show(it) }
+        // A shown banner moves into a new container; in the same one it stays as it is.
+        if (moved) shownBanner?.let { hide(it); show(it) }
         scheduleRefresh(settings.bannerRefreshInterval.toFloat())
         load()
     }
