@@ -113,6 +113,14 @@ class MappingsTest {
             provider.onUnityAdsPlacementStateChanged("rewardedVideo", UnityAds.PlacementState.WAITING, UnityAds.PlacementState.DISABLED)
             flush()
         }))
+        // A placement that is not ready: the SDK's show error comes after an ERROR finish.
+        val other = provider.initInterstitial(MediationInfo("Unity", "Unity", """{"inter_PlacementID": "other"}""", false))
+        ShadowLog.clear()
+        other.showAd()
+        provider.onUnityAdsFinish("other", UnityAds.FinishState.ERROR)
+        flush()
+        assertEquals(listOf("[] Show failed: SHOW_ERROR Placement other is not ready"),
+            ShadowLog.getLogsForTag("CAS").map { it.msg }.filter { "Show failed" in it })
     }
 
     @Test

@@ -272,8 +272,10 @@ class UnityAdsMediation : MediationProvider, IUnityAdsExtendedListener,
     override fun onUnityAdsFinish(placementId: String?, state: UnityAds.FinishState?) {
         // Only the ad started through showAd is tracked; a finish with no current ad is ignored,
         // and clearing it first keeps repeated finish callbacks from closing the same ad twice.
+        // An ERROR finish keeps it current for the error callback that may follow.
         val ad = currentAd ?: return
-        currentAd = null
+        if (state != UnityAds.FinishState.ERROR)
+            currentAd = null
         CASHandler.post {
             agents.remove(ad.getPlacementId())
             // An ERROR finish neither completes nor closes the ad; the matching failure arrives

@@ -73,11 +73,11 @@ class PlayableAdActivity : TargetAdActivity() {
                 item.cacheStore()?.getCache(8)?.let {
                     it.getEvent()?.remove(item)
                     // The type-8 cache entry is reset and the content's event removed before the
-                    // base close, which always runs as manual.
+                    // base close.
                     it.update(0, "", null)
                 }
             }
-            super.close(true)
+            super.close(isManual)
         }
     }
 
