@@ -157,7 +157,7 @@ class AdColonyProvider : MediationProvider, AdsSettings.OptionsListener,
         if (wrapper.appID.isEmpty()) wrapper.appID = params.appId
     }
 
-    private class BannerListener2(private val agent: AdColonyBannerAgent) :
+    private class BannerListener(private val agent: AdColonyBannerAgent) :
         AdColonyAdViewListener() {
 
         override fun onRequestFilled(view: AdColonyAdView?) {
@@ -203,7 +203,7 @@ class AdColonyProvider : MediationProvider, AdsSettings.OptionsListener,
 
     private class AdColonyBannerAgent(val zoneId: String) : MediationBannerAgent() {
 
-        private val listener = BannerListener2(this)
+        private val listener = BannerListener(this)
 
         var adView: AdColonyAdView? = null
 

@@ -111,7 +111,7 @@ class AdMobProvider : MediationProvider, AdsSettings.OptionsListener,
         // Not supported
     }
 
-    override fun onGDPRStateChanged(isGdpr: Boolean?) {
+    override fun onGDPRStateChanged(consent: Boolean?) {
         // Not supported
     }
 
@@ -119,10 +119,10 @@ class AdMobProvider : MediationProvider, AdsSettings.OptionsListener,
      * A true value stores gad_rdp = 1. False and null both remove the key. commit() writes
      * synchronously, so the value is on disk before the call returns.
      */
-    override fun onCCPAStateChanged(isChildDirected: Boolean?) {
+    override fun onCCPAStateChanged(doNotSell: Boolean?) {
         @SuppressLint("CommitPrefEdits")
         val editor = CASWeakActivity.get().getPreferences(0).edit()
-        if (isChildDirected == true) {
+        if (doNotSell == true) {
             editor?.putInt("gad_rdp", 1)
         } else {
             editor?.remove("gad_rdp")

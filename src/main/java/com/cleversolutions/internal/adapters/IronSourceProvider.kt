@@ -180,14 +180,14 @@ class IronSourceProvider : MediationProvider, Application.ActivityLifecycleCallb
 	//endregion
 
 	//region MediationInfo delegate
-	override fun prepareSettings(params: MediationInfo, wrapper: MediationWrapper) {
-		params.setLoadingModeDefault(3)
+	override fun prepareSettings(info: MediationInfo, wrapper: MediationWrapper) {
+		info.setLoadingModeDefault(3)
 
 		val existingAppID = wrapper.appID
 
-		// An app ID that is already set takes priority over the one in params.
+		// An app ID that is already set takes priority over the one in info.
 		if (existingAppID.isEmpty()) {
-			wrapper.appID = params.getString("appId", "IRONSOURCE_APP_KEY", "")
+			wrapper.appID = info.getString("appId", "IRONSOURCE_APP_KEY", "")
 		}
 	}
 	//endregion

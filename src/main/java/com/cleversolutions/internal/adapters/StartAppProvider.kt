@@ -96,11 +96,11 @@ internal class StartAppProvider : MediationProvider, AdsSettings.OptionsListener
             StartAppSDK.setUserConsent(CASWeakActivity.instance!!.context, "pas", System.currentTimeMillis(), consent)
     }
 
-    override fun onCCPAStateChanged(consent: Boolean?) {}
+    override fun onCCPAStateChanged(doNotSell: Boolean?) {}
 
     override fun onMuteAdSoundsChanged(muted: Boolean) {}
 
-    override fun onTaggedForChildrenChanged(consent: Boolean?) {}
+    override fun onTaggedForChildrenChanged(forChildren: Boolean?) {}
 
     override fun onDebugModeChanged(enabled: Boolean) {}
 
@@ -351,7 +351,7 @@ internal class StartAppProvider : MediationProvider, AdsSettings.OptionsListener
         /**
          * The error is read from the stored banner because the callback gives only the view.
          */
-        override fun onFailedToReceiveAd(p0: View?) {
+        override fun onFailedToReceiveAd(view: View?) {
             // Error code 204 means no fill
             if (banner?.errorMessage?.contains("204") == true)
                 onAdFailedToLoad("No Fill")
@@ -359,7 +359,7 @@ internal class StartAppProvider : MediationProvider, AdsSettings.OptionsListener
                 onAdFailedToLoad(banner?.errorMessage)
         }
 
-        override fun onReceiveAd(p0: View?) {
+        override fun onReceiveAd(view: View?) {
             received = true
             onAdLoaded()
         }

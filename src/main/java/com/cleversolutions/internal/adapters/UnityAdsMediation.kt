@@ -237,13 +237,13 @@ class UnityAdsMediation : MediationProvider, IUnityAdsExtendedListener,
         // Repeated calls do nothing once the SDK reports itself initialized.
         if (UnityAds.isInitialized())
             return
-        val activityWeak = CASWeakActivity.get()
+        val activity = CASWeakActivity.get()
         // No wrapper means initMain never ran, so there is no app ID to initialize with.
         val wrapper = wrapper ?: return
 
         wrapper.log("Initialize Unity Ads")
         UnityAds.initialize(
-            activityWeak,
+            activity,
             wrapper.appID,
             wrapper.isDemoAdMode,
             true
