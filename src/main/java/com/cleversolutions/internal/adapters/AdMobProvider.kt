@@ -164,17 +164,16 @@ class AdMobProvider : MediationProvider, AdsSettings.OptionsListener,
         MobileAds.setAppMuted(muted)
     }
 
-    private class AdMobBannerAgent constructor(private val adUnit: String) : MediationBannerAgent(false, 3), Function0<Unit> {
+    private class AdMobBannerAgent(private val adUnit: String) : MediationBannerAgent(false, 3), Function0<Unit> {
         override val versionInfo: String = "19.5.0"
         private val listener = AdMobListener(this)
         private var adView: AdView? = null
 
         override fun requestAd() {
-            var adView = getView()
             // A new AdView is built only when none exists or the requested size differs from the
             // loaded one. Otherwise a ready ad is reported as loaded again without a network
             // request.
-            if (adView == null || size != loadedSize) {
+            if (getView() == null || size != loadedSize) {
                 disposeAd()
                 loadedSize = size
                 val activity = CASWeakActivity.instance!!
@@ -254,7 +253,7 @@ class AdMobProvider : MediationProvider, AdsSettings.OptionsListener,
         }
     }
 
-    class AdMobRewardedAgent constructor(private val adUnit: String, private val usePublisherRequest: Boolean) : MediationAgent(), Function0<Unit> {
+    class AdMobRewardedAgent(private val adUnit: String, private val usePublisherRequest: Boolean) : MediationAgent(), Function0<Unit> {
         override val versionInfo: String = ""
         private val callback: RewardedAdCallback = RewardedCallback(this)
         private val loadCallback = RewardedLoadCallback(this)
@@ -310,7 +309,7 @@ class AdMobProvider : MediationProvider, AdsSettings.OptionsListener,
         }
     }
 
-    class AdMobListener constructor(private val agent: MediationAgent) : AdListener() {
+    class AdMobListener(private val agent: MediationAgent) : AdListener() {
         override fun onAdLoaded() {
             agent.onAdLoaded()
         }
@@ -342,7 +341,7 @@ class AdMobProvider : MediationProvider, AdsSettings.OptionsListener,
         }
     }
 
-    private class RewardedCallback constructor(private val agent: MediationAgent) : RewardedAdCallback() {
+    private class RewardedCallback(private val agent: MediationAgent) : RewardedAdCallback() {
         override fun onRewardedAdOpened() {
             agent.onAdShown()
         }
@@ -367,7 +366,7 @@ class AdMobProvider : MediationProvider, AdsSettings.OptionsListener,
         }
     }
 
-    private class RewardedLoadCallback constructor(private val agent: MediationAgent) : RewardedAdLoadCallback() {
+    private class RewardedLoadCallback(private val agent: MediationAgent) : RewardedAdLoadCallback() {
         override fun onRewardedAdLoaded() {
             agent.onAdLoaded()
         }
@@ -379,7 +378,7 @@ class AdMobProvider : MediationProvider, AdsSettings.OptionsListener,
         }
     }
 
-    private class AdMobInterstitialAgent constructor(private val adUnit: String) : MediationAgent(), Function0<Unit> {
+    private class AdMobInterstitialAgent(private val adUnit: String) : MediationAgent(), Function0<Unit> {
         override val versionInfo: String = "19.5.0"
         private val listener: AdMobListener = AdMobListener(this)
         private var interstitialAd: InterstitialAd? = null

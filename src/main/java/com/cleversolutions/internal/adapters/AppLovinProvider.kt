@@ -187,7 +187,7 @@ class AppLovinProvider : MediationProvider, AdsSettings.OptionsListener,
             // supported sizes (index 0 = 320x50, 1 = 728x90) fits; otherwise the request is
             // dropped without a callback.
             val banner = loadedSize == size && loadedSizeIndex >= 0
-                    || findClosestSize(*arrayOf(Point(320, 50), Point(728, 90))) >= 0
+                    || findClosestSize(Point(320, 50), Point(728, 90)) >= 0
             if (!banner) return
             // An ad already loaded is reported again without a new network request.
             if (isAdReady) {

@@ -183,10 +183,8 @@ class IronSourceProvider : MediationProvider, Application.ActivityLifecycleCallb
 	override fun prepareSettings(info: MediationInfo, wrapper: MediationWrapper) {
 		info.setLoadingModeDefault(3)
 
-		val existingAppID = wrapper.appID
-
 		// An app ID that is already set takes priority over the one in info.
-		if (existingAppID.isEmpty()) {
+		if (wrapper.appID.isEmpty()) {
 			wrapper.appID = info.getString("appId", "IRONSOURCE_APP_KEY", "")
 		}
 	}

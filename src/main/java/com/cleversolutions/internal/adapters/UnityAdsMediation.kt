@@ -257,7 +257,7 @@ class UnityAdsMediation : MediationProvider, IUnityAdsExtendedListener,
     override fun onUnityAdsReady(placementId: String?) {
         CASHandler.post {
             val agent = agents[placementId]
-            if (agent != null && agent is UnityVideoAgent)
+            if (agent is UnityVideoAgent)
                 agent.onAdLoaded()
         }
     }
@@ -281,7 +281,7 @@ class UnityAdsMediation : MediationProvider, IUnityAdsExtendedListener,
             // An ERROR finish neither completes nor closes the ad; the matching failure arrives
             // through onUnityAdsError, which reports it as a show failure on the current ad.
             if (state != UnityAds.FinishState.ERROR) {
-                if (state == com.unity3d.ads.UnityAds.FinishState.COMPLETED)
+                if (state == UnityAds.FinishState.COMPLETED)
                     ad.onAdCompleted()
                 ad.onAdClosed()
             }
@@ -331,8 +331,8 @@ class UnityAdsMediation : MediationProvider, IUnityAdsExtendedListener,
 
     override fun onUnityAdsPlacementStateChanged(
         placementId: String,
-        oldState: com.unity3d.ads.UnityAds.PlacementState,
-        newState: com.unity3d.ads.UnityAds.PlacementState
+        oldState: UnityAds.PlacementState,
+        newState: UnityAds.PlacementState
     ) {
         CASHandler.post {
             val agent = agents[placementId]

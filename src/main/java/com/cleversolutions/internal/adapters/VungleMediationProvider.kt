@@ -256,14 +256,13 @@ class VungleMediationProvider : MediationProvider,
         }
 
         override fun requestAd() {
-            val loadedSize = loadedSize
             // Size is re-resolved only when the requested size changed or none was chosen yet; the
             // candidate points map to loadedSizeIndex 0..3, matching the cases in getBannerSize,
             // and a negative result means no candidate fits, so the request is dropped without a
             // failure callback.
             if (loadedSize != size || loadedSizeIndex < 0) {
-                if (findClosestSize(*arrayOf(Point(300, 50), Point(320, 50), Point(728, 90),
-                        Point(300, 250))) < 0) return
+                if (findClosestSize(Point(300, 50), Point(320, 50), Point(728, 90),
+                        Point(300, 250)) < 0) return
             }
             // A ready ad is reported loaded again without a reload; otherwise the old banner or
             // native ad is disposed first so only one SDK object is held at a time.
