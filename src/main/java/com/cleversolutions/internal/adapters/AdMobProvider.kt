@@ -1,6 +1,7 @@
 package com.cleversolutions.internal.adapters
 
 import android.annotation.SuppressLint
+import android.content.Context
 import android.graphics.Color
 import android.os.Bundle
 import androidx.annotation.MainThread
@@ -121,7 +122,7 @@ class AdMobProvider : MediationProvider, AdsSettings.OptionsListener,
      */
     override fun onCCPAStateChanged(doNotSell: Boolean?) {
         @SuppressLint("CommitPrefEdits")
-        val editor = CASWeakActivity.get().getPreferences(0).edit()
+        val editor = CASWeakActivity.get().getPreferences(Context.MODE_PRIVATE).edit()
         if (doNotSell == true) {
             editor?.putInt("gad_rdp", 1)
         } else {

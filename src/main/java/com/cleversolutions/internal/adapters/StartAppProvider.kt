@@ -292,8 +292,10 @@ internal class StartAppProvider : MediationProvider, AdsSettings.OptionsListener
                 // Removes the previous view before a new container replaces it.
                 detachView()
                 val container = FrameLayout(activity).apply {
-                    // -1 is MATCH_PARENT for both width and height.
-                    layoutParams = FrameLayout.LayoutParams(-1, -1)
+                    layoutParams = FrameLayout.LayoutParams(
+                        FrameLayout.LayoutParams.MATCH_PARENT,
+                        FrameLayout.LayoutParams.MATCH_PARENT
+                    )
                 }
                 val prefs = AdPreferences()
                 if (minCpm > 0.0) prefs.setMinCpm(minCpm)

@@ -42,8 +42,7 @@ class PlayableAdActivity : TargetAdActivity() {
         progressBar()?.visibility = View.GONE
         if (cache == null)
             throw TargetAdException("PlayableView create failed because target cache is NULL!")
-        // 8 is the playable cache type
-        else if (cache.type() != 8)
+        else if (cache.type() != TargetCache.PLAYABLE)
             throw TargetAdException("PlayableView create failed because target cache is not Playable type: ${cache.typeName()}")
         // The cache is indexed by the content cast to TargetAdKey; any content that is not one
         // fails the cast and throws.
@@ -70,9 +69,9 @@ class PlayableAdActivity : TargetAdActivity() {
         CASHandler.selft {
             val item = currentContent()
             if (item != null) {
-                item.cacheStore()?.getCache(8)?.let {
+                item.cacheStore()?.getCache(TargetCache.PLAYABLE)?.let {
                     it.getEvent()?.remove(item)
-                    // The type-8 cache entry is reset and the content's event removed before the
+                    // The playable cache entry is reset and the content's event removed before the
                     // base close.
                     it.update(0, "", null)
                 }
